@@ -722,10 +722,11 @@ final class VisualRadio {
         }
         if (cur >= 0 && lyricScroll != null) {
             TextView v = lyricViews.get(cur);
+            ScrollView sv = lyricScroll;
             // Posted so that the line's position is measured after layout. It centres the line in
             // the scroll view.
-            lyricScroll.post(() -> lyricScroll.smoothScrollTo(0,
-                Math.max(0, v.getTop() - lyricScroll.getHeight() / 2 + v.getHeight() / 2)));
+            sv.post(() -> sv.smoothScrollTo(0,
+                Math.max(0, v.getTop() - sv.getHeight() / 2 + v.getHeight() / 2)));
         }
     }
 

@@ -1,19 +1,94 @@
 package de.priletix.radio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+/** J1 start, J2 home carousel, J15 season effects, J16 music teaser. */
 public class StartTest extends AppTestBase {
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
     @Test
-    public void startShowsHomeWithStationAndWishBox() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
-        android.view.View root = a.getWindow().getDecorView();
-        await(() -> shows(root, "PRILETIX RADIO") && shows(root, "Wunsch"));
-        System.out.println(texts(root));
-        assertTrue(shows(root, "Spiele"));
+    public void startShowsTopBarTabsAndEffects() {
+        MainActivity a = launch();
+        View root = a.getWindow().getDecorView();
+        assertTrue(texts(root).containsAll(java.util.List.of("Start", "Visual Radio", "Spiele")));
+        java.util.ArrayList<View> account = new java.util.ArrayList<>();
+        root.findViewsWithText(account, "Konto", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, account.size());
+        await(() -> shows(root, "PRILETIX RADIO"));
+        assertEquals("PrileTix Radio", texts(root).get(0));
+        assertEquals(View.VISIBLE, first(root, SeasonFx.class).getVisibility());
+        click(root, "Spiele");
+        await(() -> shows(root, "Alle Spiele ("));
+    }
+
+    @Test
+    public void homeCarouselHasAllSlidesAndOpensTheDirectory() {
+        MainActivity a = launch();
+        View root = a.getWindow().getDecorView();
+        await(() -> shows(root, "UNSERE MUSIK") && shows(root, "NEWS & MAGAZIN") && shows(root, " – "));
+        for (String s : new String[]{"WILLKOMMEN", "PRILETIX RADIO", "RADIOVERZEICHNIS",
+                "SPIEL DES TAGES", "NEU IM PODCAST", "Folge 12: Hinter den Kulissen", "Neues Studio eröffnet",
+                "JETZT AKTUELL", "Winterzauber"})
+            assertTrue(s, shows(root, s));
+        click(root, "Radios aus aller Welt");
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://www.priletix-radio.de/radios/", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void seasonSlideSwitchTurnsTheEffectsOff() {
+        MainActivity a = launch();
+        View root = a.getWindow().getDecorView();
+        await(() -> shows(root, "Mehr erfahren"));
+        assertNotNull(Seasons.cached(a.prefs()));
+        click(root, "Mehr erfahren");
+        Dialog d = ShadowDialog.getLatestDialog();
+        View details = d.getWindow().getDecorView();
+        assertTrue(shows(details, "Zeitraum: 1.12. – 28.2."));
+        assertTrue(shows(details, "Als Nächstes: 🌸 Frühlingserwachen ab 01.03."));
+        Switch sw = first(details, Switch.class);
+        assertTrue(sw.isChecked());
+        sw.setChecked(false);
+        assertFalse(a.prefs().getBoolean(Seasons.PREF_FX, true));
+        assertEquals(View.GONE, first(root, SeasonFx.class).getVisibility());
+    }
+
+    @Test
+    public void musicSlideShowsTheNewestReleaseAndOpensItsPage() {
+        MainActivity a = launch();
+        View root = a.getWindow().getDecorView();
+        await(() -> shows(root, "UNSERE MUSIK"));
+        assertTrue(shows(root, "Leuchtturm"));
+        click(root, "Leuchtturm");
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://www.priletix-radio.de/musik/mira-leuchtturm", page.getStringExtra("url"));
     }
 }

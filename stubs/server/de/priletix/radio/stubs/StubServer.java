@@ -57,8 +57,8 @@ public final class StubServer {
     private static final Map<String, Integer> likes = new HashMap<>();
     private static final Map<String, Integer> counts = new HashMap<>();
     private static final Map<String, JSONArray> favourites = new HashMap<>();
-    /** Fixed clock for tests; 0 = the real clock. */
-    public static volatile long clockMs;
+    /** Seconds the playlists run ahead of the clock, so a test can put a given song on air. */
+    public static volatile long playlistShift;
 
     private StubServer() {}
 
@@ -76,10 +76,10 @@ public final class StubServer {
     public static synchronized void reset() {
         sessions.clear(); wishes.clear(); tallies.clear(); voters.clear(); likes.clear();
         counts.clear(); favourites.clear();
-        clockMs = 0;
+        playlistShift = 0;
     }
 
-    static long now() { return clockMs > 0 ? clockMs : System.currentTimeMillis(); }
+    static long now() { return System.currentTimeMillis(); }
 
     private static void handle(HttpExchange x) throws IOException {
         try {
@@ -122,6 +122,7 @@ public final class StubServer {
         String action = q.getOrDefault("action", "");
         String account = sessions.get(bearer(x));
         JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        if (!bearer(x).isEmpty() && account == null) return error(401, "Die Sitzung ist abgelaufen – bitte neu anmelden.");
         switch (action) {
             case "now": return nowPlaying(station(q.get("station")));
             case "schedule": return ok().put("schedule", read("schedule.json"));
@@ -211,7 +212,8 @@ public final class StubServer {
             songs.add(s);
             total += s.getInt("dur");
         }
-        long cycleStart = t - t % total, at = cycleStart;
+        t += playlistShift;
+        long at = t - t % total;
         int i = 0;
         while (at + songs.get(i).getInt("dur") <= t) at += songs.get(i++).getInt("dur");
         for (int b = 0; b < back; b++) {
@@ -219,6 +221,7 @@ public final class StubServer {
             at -= songs.get(i).getInt("dur");
         }
         JSONObject s = songs.get(i);
+        at -= playlistShift;
         return new JSONObject[]{s, new JSONObject().put("start", at).put("end", at + s.getInt("dur"))};
     }
 
