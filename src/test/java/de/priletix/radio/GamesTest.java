@@ -89,7 +89,7 @@ public class GamesTest extends AppTestBase {
     public void downloadPlayOfflineAndRemove() {
         MainActivity a = StartTest.launch();
         View root = gamesTab(a);
-        click(card(root, "Anmacha Memo – Paare finden"), "Laden");
+        ((View) exact(card(root, "Anmacha Memo – Paare finden"), "Laden").getParent()).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent play = shadowOf(a).getNextStartedActivity();

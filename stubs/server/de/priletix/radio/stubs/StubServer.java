@@ -449,14 +449,14 @@ public final class StubServer {
                 int have = likes.values().stream().mapToInt(Integer::intValue).sum();
                 return new JSONObject(lib.getJSONObject("goal").toString()).put("have", have);
             }
-            case "play": return known ? ok().put("url", "stream/" + id + ".mp3") : error(404, "Unbekannter Song");
+            case "play": return known ? ok().put("url", "stream/" + id + ".mp3") : error(200, "Unbekannter Song");
             case "ly": {
                 JSONObject ly = lib.getJSONObject("lyrics").optJSONObject(id);
                 if (ly == null) return new JSONObject().put("status", "none");
                 return ok().put("synced", ly.has("lrc")).put("lrc", ly.optString("lrc")).put("txt", ly.optString("txt"));
             }
             case "like":
-                if (!known) return error(404, "Unbekannter Song");
+                if (!known) return error(200, "Unbekannter Song");
                 likes.merge(id, 1, Integer::sum);
                 return ok().put("likes", likes.get(id));
             default: return error(400, "Unbekannte Aktion");
