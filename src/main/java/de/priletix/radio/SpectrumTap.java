@@ -13,7 +13,8 @@ final class SpectrumTap {
         release();
         try {
             Visualizer v = new Visualizer(audioSession);
-            v.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            // 512 liegt in jedem erlaubten Bereich (128 bis 1024).
+            v.setCaptureSize(512);
             v.setEnabled(true);
             fft = new byte[v.getCaptureSize()];
             visualizer = v;

@@ -57,6 +57,10 @@ public class StartTest extends AppTestBase {
                 "SPIEL DES TAGES", "NEU IM PODCAST", "Folge 12: Hinter den Kulissen", "Neues Studio eröffnet",
                 "JETZT AKTUELL", "Winterzauber"})
             assertTrue(s, shows(root, s));
+        assertFalse(a.playing());
+        click(root, "PRILETIX RADIO");
+        await(() -> SpectrumTap.getBands(new float[32]));
+        assertTrue(a.playing());
         click(root, "Radios aus aller Welt");
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), page.getComponent().getClassName());

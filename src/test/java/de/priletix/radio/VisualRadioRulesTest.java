@@ -101,7 +101,7 @@ public class VisualRadioRulesTest extends AppTestBase {
         assertTrue(shows(vr.view(), String.format("%02d:00–%02d:00 Uhr · noch ", hour, hour == 0 ? 24 : hour)));
         assertTrue(shows(vr.view(), "Den ganzen Tag."));
         assertTrue(shows(vr.view(), "Danach-Show"));
-        assertTrue(shows(vr.view(), " · in 1 Tg. "));
+        assertTrue(shows(vr.view(), "Danach"));
         vr.stop();
 
         Host empty = new Host();

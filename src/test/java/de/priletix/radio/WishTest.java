@@ -18,6 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J13 wish hour with voice message, J14 listener voting. */
 public class WishTest extends AppTestBase {
+    /** Waits out the last seconds of a voting round, so the test votes in one round. */
+    static void freshRound() throws InterruptedException {
+        long left = 300 - System.currentTimeMillis() / 1000 % 300;
+        if (left < 15) Thread.sleep((left + 1) * 1000);
+    }
+
     static ArrayList<View> candidates(View root) {
         ArrayList<View> out = new ArrayList<>();
         root.findViewsWithText(out, " von ", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -56,7 +62,8 @@ public class WishTest extends AppTestBase {
     }
 
     @Test
-    public void oneVotePerRoundAndTheLastWinner() {
+    public void oneVotePerRoundAndTheLastWinner() throws Exception {
+        freshRound();
         MainActivity a = StartTest.launch();
         View root = a.getWindow().getDecorView();
         await(() -> candidates(root).size() == 3);
@@ -78,7 +85,8 @@ public class WishTest extends AppTestBase {
     }
 
     @Test
-    public void voteOfAnExpiredSessionIsRetriedAsGuest() {
+    public void voteOfAnExpiredSessionIsRetriedAsGuest() throws Exception {
+        freshRound();
         MainActivity a = AccountTest.linked();
         de.priletix.radio.stubs.StubServer.reset();
         View root = a.getWindow().getDecorView();
