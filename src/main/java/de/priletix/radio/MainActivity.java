@@ -95,10 +95,11 @@ public class MainActivity extends Activity implements HomeHero.Host, VisualRadio
         stationLabel = Ui.text(this, stationName, 18, Ui.TEXT, 2);
         Ui.ellipsize(stationLabel, 1);
         top.addView(stationLabel, Ui.lpW(1));
-        ImageView account = Ui.iconButton(this, R.drawable.ic_account, Ui.TEXT, Ui.SURFACE_2, 40, "Konto");
+        LinearLayout account = Ui.button(this, "Konto", R.drawable.ic_account, 1);
+        account.setContentDescription("Konto");
         account.setOnClickListener(v -> AccountMenu.show(this, v, null, () -> showTab(2),
                 () -> openPage("Impressum", "/impressum"), () -> openPage("Datenschutz", "/datenschutz")));
-        top.addView(account, new LinearLayout.LayoutParams(Ui.dp(40), Ui.dp(40)));
+        top.addView(account, Ui.lp(-2, -2));
         column.addView(top, Ui.lp(-1, -2));
 
         LinearLayout chips = Ui.hbox(this);

@@ -93,6 +93,25 @@ public class CatalogRulesTest extends AppTestBase {
     }
 
     @Test
+    public void afterAnAppUpdateOnlyDownloadedGamesKeepTheirFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = new File(app.getFilesDir(), "games-ota");
+        for (String[] f : new String[][]{{"anmacha-snake/game.js", "alt"}, {"anmacha-memo/index.html", "geladen"}}) {
+            File file = new File(root, "games/" + f[0]);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.writeString(file.toPath(), f[1]);
+        }
+        java.nio.file.Files.writeString(new File(root, "state.json").toPath(), "{\"apk\":1,\"files\":"
+                + "{\"anmacha-snake/game.js\":\"a\",\"anmacha-memo/index.html\":\"b\"},"
+                + "\"installed\":[\"anmacha-memo\"],\"chosen\":[\"anmacha-memo\"]}");
+        assertEquals("geladen", GameUpdater.readText(app, "games/anmacha-memo/index.html"));
+        assertTrue(GameUpdater.readText(app, "games/anmacha-snake/game.js").contains("setInterval(step, 140)"));
+        assertFalse(new File(root, "games/anmacha-snake/game.js").exists());
+        assertTrue(new JSONObject(java.nio.file.Files.readString(new File(root, "state.json").toPath()))
+                .getJSONObject("files").has("anmacha-memo/index.html"));
+    }
+
+    @Test
     public void installRefusesUnknownGamesAndBadNames() {
         Application app = RuntimeEnvironment.getApplication();
         String site = app.getString(R.string.site_base);
