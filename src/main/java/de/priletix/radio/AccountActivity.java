@@ -2,7 +2,6 @@ package de.priletix.radio;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -61,6 +60,5 @@ public class AccountActivity extends Activity {
         LinearLayout out = Ui.button(this, "Abmelden", 0, 2);
         out.setOnClickListener(v -> { sync.unlink(); build(); });
         box.addView(out, Ui.lp(-1, -2));
-        box.setGravity(Gravity.START);
     }
 }
