@@ -1,7 +1,6 @@
 package de.priletix.radio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,7 @@ public class AccountTest extends AppTestBase {
 
     /** Signs in through the account screen the account button opens. */
     static MainActivity linked() {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         accountButton(a);
         Intent account = shadowOf(a).getNextStartedActivity();
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, account).setup().get();

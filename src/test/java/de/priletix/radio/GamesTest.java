@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -37,22 +36,11 @@ public class GamesTest extends AppTestBase {
         return root;
     }
 
-    /** The game card of the grid (the last view titled so) whose title is exactly title. */
+    /** The game card of the grid whose title is exactly title. */
     static View card(View root, String title) {
         TextView t = exact(root, title);
         assertNotNull(title, t);
         return (View) t.getParent();
-    }
-
-    static TextView exact(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                TextView t = exact(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     static String read(InputStream in) throws Exception {
@@ -63,11 +51,11 @@ public class GamesTest extends AppTestBase {
 
     @Test
     public void catalogSearchFilterDetailsAndShare() {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = gamesTab(a);
         assertTrue(shows(root, "SPIEL DES TAGES"));
         assertFalse(shows(root, "Ausbruch"));
-        EditText search = StartTest.first(root, EditText.class);
+        EditText search = first(root, EditText.class);
         search.setText("memo");
         assertTrue(shows(root, "2 Spiele"));
         search.setText("");
@@ -87,7 +75,7 @@ public class GamesTest extends AppTestBase {
 
     @Test
     public void downloadPlayOfflineAndRemove() {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = gamesTab(a);
         ((View) exact(card(root, "Anmacha Memo – Paare finden"), "Laden").getParent()).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,9 +97,9 @@ public class GamesTest extends AppTestBase {
 
     @Test
     public void backgroundUpdateServesTheNewFileAndRebuildsTheScreen() throws Exception {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = gamesTab(a);
-        View before = StartTest.first(root, EditText.class);
+        View before = first(root, EditText.class);
         assertTrue(GameUpdater.readText(a, "games/anmacha-snake/game.js").contains("setInterval(step, 140)"));
         await(() -> {
             GameUpdater.checkAsync(a, a.site(), 0);
@@ -121,7 +109,7 @@ public class GamesTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         });
-        await(() -> StartTest.first(root, EditText.class) != before);
+        await(() -> first(root, EditText.class) != before);
         assertFalse(GameUpdater.isInstalled(a, "anmacha-quiz"));
     }
 
@@ -130,7 +118,7 @@ public class GamesTest extends AppTestBase {
         String url = "https://appassets.local/games/games.json";
         GameActivity g = Robolectric.buildActivity(GameActivity.class,
                 GameActivity.intent(RuntimeEnvironment.getApplication(), "Spiele", url)).setup().get();
-        WebView web = StartTest.first(g.getWindow().getDecorView(), WebView.class);
+        WebView web = first(g.getWindow().getDecorView(), WebView.class);
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         WebResourceResponse ok = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
@@ -156,7 +144,7 @@ public class GamesTest extends AppTestBase {
 
     @Test
     public void trailerRailPlaysTheCatalogTrailer() {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = gamesTab(a);
         await(() -> shows(root, "🎬 Trailer"));
         click(root, "▶ Anmacha Snake – Der Klassiker");
@@ -165,6 +153,6 @@ public class GamesTest extends AppTestBase {
         TrailerActivity t = Robolectric.buildActivity(TrailerActivity.class, start).setup().get();
         assertFalse(t.isFinishing());
         assertEquals("https://games.example/easygames/promo/snake.mp4",
-                shadowOf(StartTest.first(t.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+                shadowOf(first(t.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
     }
 }

@@ -21,7 +21,7 @@ public class VisualRadioTest extends AppTestBase {
     @Test
     public void songLyricsShowAndStage() {
         neonlichterOnAir();
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = a.getWindow().getDecorView();
         click(root, "Visual Radio");
         await(() -> shows(root, "Neonlichter") && shows(root, "Die Nachtfalter") && shows(root, "noch 3:"));

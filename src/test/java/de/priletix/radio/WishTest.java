@@ -32,13 +32,13 @@ public class WishTest extends AppTestBase {
 
     @Test
     public void searchWishWithVoiceMessageAndDailyLimit() {
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = a.getWindow().getDecorView();
         await(() -> shows(root, "Wunschstunde aktiv") || shows(root, "Wunschstunde läuft jetzt"));
         click(root, "Wunsch abgeben");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View box = d.getWindow().getDecorView();
-        StartTest.first(box, EditText.class).setText("nacht");
+        first(box, EditText.class).setText("nacht");
         await(() -> shows(box, "Neonlichter\nDie Nachtfalter") && shows(box, "Kilometerweit\nDie Nachtfalter"));
 
         click(box, "Aufnehmen");
@@ -64,7 +64,7 @@ public class WishTest extends AppTestBase {
     @Test
     public void oneVotePerRoundAndTheLastWinner() throws Exception {
         freshRound();
-        MainActivity a = StartTest.launch();
+        MainActivity a = launch();
         View root = a.getWindow().getDecorView();
         await(() -> candidates(root).size() == 3);
         assertTrue(shows(root, "🏆  Gewonnen – läuft als Nächstes: ") || shows(root, "🏆  Zuletzt gewonnen: "));
