@@ -35,11 +35,13 @@ public class StartTest extends AppTestBase {
     public void homeCarouselHasAllSlidesAndOpensTheDirectory() {
         MainActivity a = launch();
         View root = a.getWindow().getDecorView();
-        await(() -> shows(root, "UNSERE MUSIK") && shows(root, "NEWS & MAGAZIN") && shows(root, " – "));
+        await(() -> shows(root, "UNSERE MUSIK") && shows(root, "NEWS & MAGAZIN") && shows(root, "PRILETIX RADIO"));
         for (String s : new String[]{"WILLKOMMEN", "PRILETIX RADIO", "RADIOVERZEICHNIS",
                 "SPIEL DES TAGES", "NEU IM PODCAST", "Folge 12: Hinter den Kulissen", "Neues Studio eröffnet",
                 "JETZT AKTUELL"})
             assertTrue(s, shows(root, s));
+        View live = (View) find(root, "PRILETIX RADIO").getParent().getParent();
+        await(() -> shows(live, " – "));
         assertFalse(a.playing());
         click(root, "PRILETIX RADIO");
         await(() -> SpectrumTap.getBands(new float[32]));
@@ -73,8 +75,8 @@ public class StartTest extends AppTestBase {
         MainActivity a = launch();
         View root = a.getWindow().getDecorView();
         await(() -> shows(root, "UNSERE MUSIK"));
-        assertTrue(shows(root, "Leuchtturm"));
-        click(root, "Leuchtturm");
+        assertTrue(shows((View) find(root, "UNSERE MUSIK").getParent(), "Leuchtturm"));
+        click(root, "UNSERE MUSIK");
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals("https://www.priletix-radio.de/musik/mira-leuchtturm", page.getStringExtra("url"));
     }
