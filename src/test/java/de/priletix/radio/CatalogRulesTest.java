@@ -93,6 +93,21 @@ public class CatalogRulesTest extends AppTestBase {
     }
 
     @Test
+    public void aDamagedDownloadInstallsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        de.priletix.radio.stubs.StubServer.damaged = "anmacha-memo/game.js";
+        try {
+            GameUpdater.install(app, app.getString(R.string.site_base), "anmacha-memo", null);
+            throw new AssertionError("installed");
+        } catch (Exception e) {
+            assertEquals("Prüfsumme stimmt nicht: game.js", e.getMessage());
+        }
+        assertFalse(GameUpdater.isInstalled(app, "anmacha-memo"));
+        assertFalse(GameUpdater.isInstalled(app, "sounds"));
+        assertFalse(new File(app.getFilesDir(), "games-ota/games/anmacha-memo/index.html").exists());
+    }
+
+    @Test
     public void afterAnAppUpdateOnlyDownloadedGamesKeepTheirFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File root = new File(app.getFilesDir(), "games-ota");

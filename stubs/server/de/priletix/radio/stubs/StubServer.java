@@ -57,6 +57,8 @@ public final class StubServer {
     private static final Map<String, Integer> likes = new HashMap<>();
     private static final Map<String, Integer> counts = new HashMap<>();
     private static final Map<String, JSONArray> favourites = new HashMap<>();
+    /** Game file (path below the live tree) served with a byte changed, as after a broken upload. */
+    public static volatile String damaged;
     /** Seconds the playlists run ahead of the clock, so a test can put a given song on air. */
     public static volatile long playlistShift;
 
@@ -77,6 +79,7 @@ public final class StubServer {
         sessions.clear(); wishes.clear(); tallies.clear(); voters.clear(); likes.clear();
         counts.clear(); favourites.clear();
         playlistShift = 0;
+        damaged = null;
     }
 
     static long now() { return System.currentTimeMillis(); }
@@ -112,7 +115,11 @@ public final class StubServer {
                 : path.startsWith("/android-app/assets/games/") ? new File(ASSETS, path.substring(26))
                 : host.equals("games.example") && path.startsWith("/easygames/") ? new File(DATA, path.substring(1))
                 : null;
-        if (f != null && f.isFile() && !path.contains("..")) return bytes(200, mime(f.getName()), Files.readAllBytes(f.toPath()));
+        if (f != null && f.isFile() && !path.contains("..")) {
+            byte[] data = Files.readAllBytes(f.toPath());
+            if (path.equals("/games-live/" + damaged)) data[0] ^= 1;
+            return bytes(200, mime(f.getName()), data);
+        }
         if (path.matches(".*\\.(png|jpe?g)$")) return bytes(200, mime(path), image(host + path));
         return bytes(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
     }
