@@ -81,8 +81,8 @@ public class AccountTest extends AppTestBase {
         menu(a, "Magazin-Beitrag schreiben");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View box = d.getWindow().getDecorView();
-        List<EditText> fields = new ArrayList<>();
-        collectEdits(box, fields);
+        EditText title = first(box, EditText.class);
+        List<EditText> fields = List.of(title, (EditText) ((android.view.ViewGroup) title.getParent()).getChildAt(2));
         fields.get(0).setText("Kurz");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Der Titel ist zu kurz (mindestens 5 Zeichen).", ShadowToast.getTextOfLatestToast());
@@ -94,13 +94,6 @@ public class AccountTest extends AppTestBase {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !d.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Danke! Dein Beitrag liegt jetzt als Entwurf"));
-    }
-
-    static void collectEdits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
     @Test
