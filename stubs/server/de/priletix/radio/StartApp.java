@@ -18,13 +18,18 @@ import android.widget.TextView;
 
 import de.priletix.radio.stubs.HttpsRoute;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,9 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HttpsRoute.install();
-        for (String id : Stations.OWN)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://stream.laut.fm/" + id),
-                    new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        media();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -58,6 +61,26 @@ public class StartApp {
         }
         System.out.println("Bildschirm: " + file);
         print(root);
+    }
+
+    /**
+     * Gives the media player what the device plays: the station streams, and the recorded wish
+     * voice message in the cache, lasting as long as its WAV (data length over byte rate).
+     */
+    static void media() {
+        for (String id : Stations.OWN)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://stream.laut.fm/" + id),
+                    new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wish-voice.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!source.equals(DataSource.toDataSource(voice.getAbsolutePath()))) return null;
+            try {
+                ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(voice.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
     }
 
     /** Lets the main looper run for that many seconds while the network answers arrive. */

@@ -108,6 +108,8 @@ public class AccountTest extends AppTestBase {
         ImageView preview = (ImageView) ((android.view.ViewGroup) find(box, "erstell").getParent()).getChildAt(4);
         await(() -> preview.getVisibility() == View.VISIBLE);
         assertEquals(720, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("In Bilder/PrileTix gespeichert.", ShadowToast.getTextOfLatestToast());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://de.priletix.radio.updates/shared/sendercard.png"),

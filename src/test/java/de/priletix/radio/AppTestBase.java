@@ -19,8 +19,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Routes the app's https requests to the stand-in servers and helps waiting for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +27,7 @@ public abstract class AppTestBase {
     public void routeToStandIns() throws Exception {
         HttpsRoute.install();
         StubServer.reset();
-        for (String id : Stations.OWN)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://stream.laut.fm/" + id),
-                    new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        StartApp.media();
     }
 
     /** Runs the main looper until the condition holds (background answers arrive meanwhile). */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class StartTest extends AppTestBase {
             assertTrue(s, shows(root, s));
         View live = (View) find(root, "PRILETIX RADIO").getParent().getParent();
         await(() -> shows(live, " – "));
+        ImageView logo = first((View) live.getParent(), ImageView.class);
+        await(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.app_logo);
         assertFalse(a.playing());
         click(root, "PRILETIX RADIO");
         await(() -> SpectrumTap.getBands(new float[32]));

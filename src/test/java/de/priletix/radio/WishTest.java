@@ -47,6 +47,8 @@ public class WishTest extends AppTestBase {
         a.onRequestPermissionsResult(83, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> shows(box, "Anhören"));
+        click(box, "Anhören");
+        assertTrue(shows(box, "Anhören beenden"));
         click(box, "Löschen");
         assertTrue(shows(box, "Aufnehmen"));
         click(box, "Aufnehmen");

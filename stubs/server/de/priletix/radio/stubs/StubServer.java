@@ -107,7 +107,7 @@ public final class StubServer {
         if (path.equals("/cms/api.php")) return json(cms(x, q, body));
         if (path.equals("/cms/packs/priletix-radio/vr-api.php")) return json(visual(q));
         if (path.equals("/musik/api.php")) return json(music(q));
-        if (host.equals("api.laut.fm")) return json(lautFm(path));
+        if (host.equals("api.laut.fm") && !path.startsWith("/images/")) return json(lautFm(path));
         if (host.equals("itunes.apple.com")) return json(itunes(q));
         if (path.equals("/games-live/manifest.json")) return bytes(200, "application/json", manifest(true));
         if (path.equals("/android-app/assets/games/manifest.json")) return bytes(200, "application/json", manifest(false));
