@@ -349,7 +349,9 @@ final class GameUpdater {
             }
           }
         }
-        try { saveState(app, stored_state); } catch (Exception ignored) {}
+        // If saving fails, the old state would still list the deleted files, so it is dropped and
+        // the next load starts empty.
+        try { saveState(app, stored_state); } catch (Exception e) { new File(root(app), "state.json").delete(); }
       }
     } finally {
       WORK.unlock();

@@ -92,7 +92,7 @@ final class GamesScreen {
 
     private EditText search;
     private LinearLayout chipRow, gridHost, railHost, rowsHost;
-    private TextView status;
+    private TextView status, allTitle;
 
     private String query = "";
     private String genreFilter = "";
@@ -164,12 +164,13 @@ final class GamesScreen {
                     if (tr == null) tr = trailers.get(noSlash(g.url));
                     if (tr != null) g.trailer = tr;
                 }
-                renderRails();
                 if (!added.isEmpty()) {
                     own.addAll(added);
+                    allTitle.setText("Alle Spiele (" + own.size() + ")");
                     buildChips();
                     renderGrid();
                 }
+                renderRails();
             });
         });
     }
@@ -374,8 +375,9 @@ final class GamesScreen {
 
         buildChips();
 
-        root.addView(Ui.sectionHeader(c, "Alle Spiele (" + own.size() + ")", null, null),
-                Ui.lp(-1, -2, 0, 18, 0, 10));
+        LinearLayout allHeader = (LinearLayout) Ui.sectionHeader(c, "Alle Spiele (" + own.size() + ")", null, null);
+        allTitle = (TextView) allHeader.getChildAt(0);
+        root.addView(allHeader, Ui.lp(-1, -2, 0, 18, 0, 10));
         gridHost = Ui.vbox(c);
         root.addView(gridHost, Ui.lp(-1, -2));
         status = Ui.text(c, "", 13, Ui.MUTED, 0);
@@ -752,7 +754,7 @@ final class GamesScreen {
                             + GameUpdater.sizeLabel(total) + " · " + (done * 100 / total) + " %");
                 }));
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.toString();
             }
             final String err = error;
             // Chips, grid and rails are refreshed even after an error, because the device count

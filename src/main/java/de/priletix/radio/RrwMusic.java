@@ -433,7 +433,7 @@ final class RrwMusic {
             // a match in either direction of containment counts.
             for (String one : t.artist.split(" / ")) {
                 String name = base(norm(one));
-                if (name.length() <= 1 || (!material.contains(name)
+                if (name.length() <= 1 || material.isEmpty() || (!material.contains(name)
                         && !name.contains(material))) continue;
                 String got = norm(t.title);
                 // An exact title match returns at once. A base-title match is kept only if it is

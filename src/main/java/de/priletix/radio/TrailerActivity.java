@@ -116,7 +116,8 @@ public class TrailerActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         if (video != null) {
-            out.putInt("pos", video.getCurrentPosition());
+            // pos was taken in onPause, before the surface and its position are released.
+            out.putInt("pos", pos);
         }
     }
 }

@@ -449,12 +449,13 @@ final class UserExtras {
                 Toast.makeText(a, "Bitte zuerst die Karte erstellen.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String sid = ids.get(sp.getSelectedItemPosition());
+            // The station and line of the drawn card, stored when it was built.
+            String sid = prefs.getString("sendercard_id", "");
+            String spruch = prefs.getString("sendercard_line", "");
             // Share text: station name, the optional line on its own row, then a link whose
             // fragment is the station id.
             String text = names.get(ids.indexOf(sid))
-                    + (line.getText().toString().trim().isEmpty() ? ""
-                            : "\n" + line.getText().toString().trim())
+                    + (spruch.isEmpty() ? "" : "\n" + spruch)
                     + "\nJetzt hören: https://www.priletix-radio.de/#" + sid;
             share(a, card[0], text);
         });

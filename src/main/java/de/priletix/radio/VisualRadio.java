@@ -432,7 +432,8 @@ final class VisualRadio {
         chips.clear();
         // If the current scene is no longer visible, the view falls back to "song" before the
         // chips are built.
-        if (!visible(scene)) scene = "song";
+        // shownKey is cleared so that the next update() renders the fallback.
+        if (!visible(scene)) { scene = "song"; shownKey = ""; }
         for (String id : IDS) {
             // Programm, Magazin, Senderwelt und Mitmachen bekommen hier keinen eigenen Tab.
             if (id.equals("programm") || id.equals("news") || id.equals("stations")
@@ -670,8 +671,8 @@ final class VisualRadio {
                     } else {
                         lyricLines = null;
                     }
-                    // Also removes the tab when nothing was found, and render() falls back to
-                    // "song" through rebuildTabs.
+                    // Also removes the tab when nothing was found; rebuildTabs then falls back to
+                    // "song", which the next update() renders.
                     rebuildTabs(); // Tab nur zeigen, wenn ein Text da ist
                     if ("songtext".equals(scene)) { render(); update(); }
                 });
@@ -738,13 +739,13 @@ final class VisualRadio {
 
         card.addView(Ui.eyebrow(c, h.stationName(), Ui.accent));
 
-        // No plan yet, or a plan for another station: show a placeholder and load. loadSchedule
-        // renders again when done if the scene is still "show".
+        // No plan yet, or a plan for another station: start loading and show a placeholder.
+        // loadSchedule renders again when done if the scene is still "show".
         if (schedule == null || !h.stationId().equals(scheduleStation)) {
+            loadSchedule();
             card.addView(Ui.text(c, scheduleLoading ? "Sendeplan wird geladen …"
                 : "Zu diesem Sender gibt es keinen Sendeplan.", 15, Ui.TEXT_2, 0),
                 Ui.lp(-1, -2, 0, 8, 0, 0));
-            loadSchedule();
             return;
         }
 

@@ -160,12 +160,13 @@ final class WishVoice {
     /** Spielt die Aufnahme ab; {@code onEnd} bei Ende/Fehler. */
     void play(Runnable onEnd) {
         stopPlay();
+        MediaPlayer mp = null;
         try {
             File f = new File(ctx.getCacheDir(), "wish-voice.wav");
             // MediaPlayer reads from a path, so the WAV is rewritten to the same cache file on
             // every play.
             try (FileOutputStream os = new FileOutputStream(f)) { os.write(wav()); }
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setDataSource(f.getAbsolutePath());
             mp.setOnCompletionListener(p -> { stopPlay(); if (onEnd != null) onEnd.run(); });
             mp.prepare();
@@ -173,6 +174,8 @@ final class WishVoice {
             // Assigned only after start succeeds, so isPlaying stays false on failure.
             player = mp;
         } catch (Exception e) {
+            // The player is not in the field yet, so stopPlay would not release it.
+            if (mp != null) mp.release();
             stopPlay();
             if (onEnd != null) onEnd.run();
         }

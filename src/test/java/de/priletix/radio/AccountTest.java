@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(720, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("In Bilder/PrileTix gespeichert.", ShadowToast.getTextOfLatestToast());
+        first(box, Spinner.class).setSelection(1);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://de.priletix.radio.updates/shared/sendercard.png"),

@@ -49,5 +49,10 @@ public class VisualRadioTest extends AppTestBase {
         await(() -> shows(root, "SENDERINFO PrileTix Radio") && shows(root, "SCHLAGZEILE Die Hörercharts der Woche")
                 && shows(root, "Video: Lena Licht auf Pexels ↗"));
         assertFalse(shows(root, "Externe Loops erlauben"));
+
+        click(root, "Songtext");
+        await(() -> shows(root, "Neonlichter über mir"));
+        StubServer.playlistShift += 214 + 187; // "Papierflieger", which has no lyrics, comes on air
+        await(() -> shows(root, "Papierflieger") && !shows(root, "Neonlichter über mir"));
     }
 }
