@@ -72,10 +72,10 @@ final class GameUpdater {
 
   private static int versionCode(Context ctx) {
     try {
-      PackageInfo package_info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+      PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
       // From API 28 on, the long version code is cast to int. Failure yields 0, which never
       // matches a stored "apk" value other than 0.
-      return Build.VERSION.SDK_INT >= 28 ? (int) package_info.getLongVersionCode() : package_info.versionCode;
+      return Build.VERSION.SDK_INT >= 28 ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
     } catch (Exception ignored) {
       return 0;
     }
@@ -83,13 +83,13 @@ final class GameUpdater {
 
   private static Map<String, String> state(Context ctx) {
     synchronized (LOCK) {
-      File target_root = root(ctx);
+      File targetRoot = root(ctx);
       // The parsed state is cached per files directory. Every later call returns the same live
       // map.
-      if (state != null && target_root.equals(stateRoot)) return state;
+      if (state != null && targetRoot.equals(stateRoot)) return state;
       Map<String, String> result = new ConcurrentHashMap<>();
       try {
-        File file = new File(target_root, "state.json");
+        File file = new File(targetRoot, "state.json");
         installed.clear();
         chosen.clear();
         if (file.isFile()) {
@@ -100,50 +100,50 @@ final class GameUpdater {
           // The "apk" field records the version code that wrote the state. After an app update,
           // only files of downloaded-only units are kept. Other overrides are deleted so the newer
           // bundled assets take over.
-          boolean keep_files = json.optInt("apk", -1) == versionCode(ctx);
+          boolean keepFiles = json.optInt("apk", -1) == versionCode(ctx);
           if (loaded != null) {
             Iterator<String> keys = loaded.keys();
             while (keys.hasNext()) {
               String path = keys.next();
-              if (keep_files || installed.contains(unitOf(path))) {
+              if (keepFiles || installed.contains(unitOf(path))) {
                 result.put(path, loaded.optString(path));
               } else {
-                new File(target_root, "games/" + path).delete();
+                new File(targetRoot, "games/" + path).delete();
               }
             }
           }
           // Rewrites the state immediately so the pruned file list is what later loads see.
-          if (!keep_files) saveState(ctx, result);
+          if (!keepFiles) saveState(ctx, result);
         }
       } catch (Exception ignored) {
         // Unreadable state wipes the whole update directory. Every read then falls back to APK
         // assets.
-        deleteTree(target_root);
+        deleteTree(targetRoot);
         result.clear();
         installed.clear();
         chosen.clear();
       }
       state = result;
-      stateRoot = target_root;
+      stateRoot = targetRoot;
       return result;
     }
   }
 
-  private static void saveState(Context ctx, Map<String, String> target_state) throws Exception {
+  private static void saveState(Context ctx, Map<String, String> targetState) throws Exception {
     JSONObject files = new JSONObject();
-    for (Map.Entry<String, String> entry : target_state.entrySet()) files.put(entry.getKey(), entry.getValue());
+    for (Map.Entry<String, String> entry : targetState.entrySet()) files.put(entry.getKey(), entry.getValue());
     JSONObject json = new JSONObject()
       .put("apk", versionCode(ctx))
       .put("files", files)
       .put("installed", new JSONArray(new ArrayList<>(installed)))
       .put("chosen", new JSONArray(new ArrayList<>(chosen)));
-    File target_root = root(ctx);
-    target_root.mkdirs();
-    File temp = new File(target_root, "state.json.part");
+    File targetRoot = root(ctx);
+    targetRoot.mkdirs();
+    File temp = new File(targetRoot, "state.json.part");
     try (FileOutputStream stream = new FileOutputStream(temp)) {
       stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
     }
-    File target = new File(target_root, "state.json");
+    File target = new File(targetRoot, "state.json");
     // The new state is written to a .part file and renamed. If the first rename fails, the old
     // file is deleted and the rename retried. A crash between the two leaves no state.json, and
     // the next load then starts empty.
@@ -230,47 +230,47 @@ final class GameUpdater {
   }
 
   /** Installiert eine Spieleinheit samt Abhängigkeiten vom Server. */
-  static void install(Context ctx, String base_url, String unit, Progress progress) throws Exception {
+  static void install(Context ctx, String baseUrl, String unit, Progress progress) throws Exception {
     Context app = ctx.getApplicationContext();
     // The unit name must match the same pattern used for stored and dependency names. It is used
     // unchanged in paths and URL prefixes.
     if (unit == null || !unit.matches("[A-Za-z0-9_.-]+")) throw new IOException("Unbekanntes Spiel");
     WORK.lock();
     try {
-      Object[] found = serverManifest(app, base_url);
+      Object[] found = serverManifest(app, baseUrl);
       if (found == null) throw new IOException("Keine Verbindung zum Server");
       JSONObject manifest = (JSONObject) found[0];
       // Later downloads use the host and path of whichever manifest was chosen.
-      base_url = (String) found[1];
+      baseUrl = (String) found[1];
       JSONObject files = manifest.optJSONObject("files");
       if (files == null) throw new IOException("Dateiliste fehlt");
       Set<String> closure = closure(manifest, Collections.singleton(unit));
-      boolean found_unit = false;
-      Iterator<String> unit_keys = files.keys();
-      while (unit_keys.hasNext()) {
-        if (unit_keys.next().startsWith(unit + "/")) {
-          found_unit = true;
+      boolean foundUnit = false;
+      Iterator<String> unitKeys = files.keys();
+      while (unitKeys.hasNext()) {
+        if (unitKeys.next().startsWith(unit + "/")) {
+          foundUnit = true;
           break;
         }
       }
-      if (!found_unit) throw new IOException("Spiel nicht auf dem Server");
-      Map<String, String> stored_state = state(app);
-      JSONObject updater_defaults = bundledFiles(app);
-      List<String> needed_files = new ArrayList<>();
+      if (!foundUnit) throw new IOException("Spiel nicht auf dem Server");
+      Map<String, String> storedState = state(app);
+      JSONObject assetFiles = bundledFiles(app);
+      List<String> neededFiles = new ArrayList<>();
       long total = 0;
       Iterator<String> keys = files.keys();
       while (keys.hasNext()) {
         String path = keys.next();
         if (!safePath(path)) continue;
-        String file_unit = unitOf(path);
-        if (!closure.contains(file_unit)) continue;
+        String fileUnit = unitOf(path);
+        if (!closure.contains(fileUnit)) continue;
         JSONArray info = files.optJSONArray(path);
         // Nur Dateien mit gültigem, abweichendem Hash nachladen.
         if (info == null || info.length() < 2 || info.optString(1).length() != 64
-            || info.optString(1).equals(haveHash(app, stored_state, updater_defaults, path))) {
+            || info.optString(1).equals(haveHash(app, storedState, assetFiles, path))) {
           continue;
         }
-        needed_files.add(path);
+        neededFiles.add(path);
         total += info.optLong(0);
       }
       // Every file is downloaded into a scratch directory first. If any download fails, nothing is
@@ -281,36 +281,36 @@ final class GameUpdater {
       long[] done = {0};
       if (progress != null) progress.update(0, total);
       try {
-        for (String path : needed_files) {
+        for (String path : neededFiles) {
           JSONArray info = files.getJSONArray(path);
           File temp = new File(tmp, path);
           temp.getParentFile().mkdirs();
           long base = done[0];
-          long final_total = total;
+          long finalTotal = total;
           // The first 12 hex characters of the hash go into the query string, so a changed file
           // gets a distinct URL past caches.
-          download(base_url + encodePath(path) + "?v=" + info.getString(1).substring(0, 12),
+          download(baseUrl + encodePath(path) + "?v=" + info.getString(1).substring(0, 12),
             temp, info.optLong(0), info.getString(1),
-            progress == null ? null : complete -> progress.update(base + complete, final_total));
+            progress == null ? null : complete -> progress.update(base + complete, finalTotal));
           done[0] += info.optLong(0);
           downloaded.add(temp);
         }
         synchronized (LOCK) {
-          for (int item = 0; item < needed_files.size(); item++) {
-            String path = needed_files.get(item);
+          for (int item = 0; item < neededFiles.size(); item++) {
+            String path = neededFiles.get(item);
             File target = new File(root(app), "games/" + path);
             target.getParentFile().mkdirs();
             target.delete();
             if (!downloaded.get(item).renameTo(target)) {
               throw new IOException("verschieben: " + path);
             }
-            stored_state.put(path, files.getJSONArray(path).getString(1));
+            storedState.put(path, files.getJSONArray(path).getString(1));
           }
           // Units bundled in the APK are never added to installed, so uninstall never deletes
           // them.
           for (String current : closure) if (!isInApk(app, current)) installed.add(current);
           chosen.add(unit);
-          saveState(app, stored_state);
+          saveState(app, storedState);
         }
       } finally {
         deleteTree(tmp);
@@ -327,7 +327,7 @@ final class GameUpdater {
     WORK.lock();
     try {
       synchronized (LOCK) {
-        Map<String, String> stored_state = state(app);
+        Map<String, String> storedState = state(app);
         chosen.remove(unit);
         JSONObject manifest = knownManifest(app);
         // Without a manifest, dependencies are unknown. Every installed unit is kept, but removing
@@ -344,14 +344,14 @@ final class GameUpdater {
             if (!keep.contains(folder)) {
               installed.remove(folder);
               deleteTree(new File(root(app), "games/" + folder));
-              Iterator<String> iterator = stored_state.keySet().iterator();
+              Iterator<String> iterator = storedState.keySet().iterator();
               while (iterator.hasNext()) if (unitOf(iterator.next()).equals(folder)) iterator.remove();
             }
           }
         }
         // If saving fails, the old state would still list the deleted files, so it is dropped and
         // the next load starts empty.
-        try { saveState(app, stored_state); } catch (Exception e) { new File(root(app), "state.json").delete(); }
+        try { saveState(app, storedState); } catch (Exception e) { new File(root(app), "state.json").delete(); }
       }
     } finally {
       WORK.unlock();
@@ -408,11 +408,11 @@ final class GameUpdater {
     return !path.contains("..") && !path.startsWith("/") && !path.startsWith(".");
   }
 
-  private static String haveHash(Context ctx, Map<String, String> target_state, JSONObject updater_defaults, String path) {
+  private static String haveHash(Context ctx, Map<String, String> targetState, JSONObject assetFiles, String path) {
     // A hash recorded for a downloaded file takes precedence over the bundled manifest.
-    String updater_hash = target_state.get(path);
-    if (updater_hash != null) return updater_hash;
-    JSONArray embedded = updater_defaults == null ? null : updater_defaults.optJSONArray(path);
+    String updaterHash = targetState.get(path);
+    if (updaterHash != null) return updaterHash;
+    JSONArray embedded = assetFiles == null ? null : assetFiles.optJSONArray(path);
     if (embedded == null || embedded.length() < 2) return null;
     String unit = unitOf(path);
     // For a game that is listed in the bundled manifest but not shipped in the APK, the bundled
@@ -472,13 +472,13 @@ final class GameUpdater {
 
   private static void rememberManifest(Context ctx, JSONObject manifest) {
     try {
-      File target_root = root(ctx);
-      target_root.mkdirs();
-      File temp = new File(target_root, "server-manifest.json.part");
+      File targetRoot = root(ctx);
+      targetRoot.mkdirs();
+      File temp = new File(targetRoot, "server-manifest.json.part");
       try (FileOutputStream stream = new FileOutputStream(temp)) {
         stream.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
       }
-      File target = new File(target_root, "server-manifest.json");
+      File target = new File(targetRoot, "server-manifest.json");
       target.delete();
       temp.renameTo(target);
     } catch (Exception ignored) {}
@@ -492,21 +492,21 @@ final class GameUpdater {
     }
   }
 
-  static void checkAsync(Context ctx, String base_url) {
-    checkAsync(ctx, base_url, MIN_INTERVAL_MS);
+  static void checkAsync(Context ctx, String baseUrl) {
+    checkAsync(ctx, baseUrl, MIN_INTERVAL_MS);
   }
 
-  static void checkAsync(Context ctx, String base_url, long min_interval_ms) {
+  static void checkAsync(Context ctx, String baseUrl, long minIntervalMs) {
     Context context = ctx.getApplicationContext();
     long now = System.currentTimeMillis();
     // lastRun is set before the thread starts, so a failed check also waits the full interval. The
     // compareAndSet allows only one check thread at a time.
-    if (now - lastRun < min_interval_ms) return;
+    if (now - lastRun < minIntervalMs) return;
     if (!RUNNING.compareAndSet(false, true)) return;
     lastRun = now;
     new Thread(() -> {
       try {
-        if (run(context, base_url)) {
+        if (run(context, baseUrl)) {
           Runnable action = onChanged;
           if (action != null) action.run();
         }
@@ -542,18 +542,18 @@ final class GameUpdater {
   }
 
   private static boolean missesGames(JSONObject live, JSONObject assets) {
-    long live_time = live.optJSONObject("source") != null ? live.optJSONObject("source").optLong("time") : 0;
-    long asset_time = assets.optJSONObject("source") != null ? assets.optJSONObject("source").optLong("time") : 0;
+    long liveTime = live.optJSONObject("source") != null ? live.optJSONObject("source").optLong("time") : 0;
+    long assetTime = assets.optJSONObject("source") != null ? assets.optJSONObject("source").optLong("time") : 0;
     // When both manifests carry a source time, a newer asset build alone decides that the live
     // tree is stale. Otherwise, any unit or file present only in assets does.
-    if (live_time > 0 && asset_time > 0) return asset_time > live_time;
+    if (liveTime > 0 && assetTime > 0) return assetTime > liveTime;
     Set<String> have = units(live);
     for (String unit : units(assets)) if (!have.contains(unit)) return true;
-    JSONObject live_files = live.optJSONObject("files");
-    JSONObject asset_files = assets.optJSONObject("files");
-    if (live_files != null && asset_files != null) {
-      Iterator<String> keys = asset_files.keys();
-      while (keys.hasNext()) if (!live_files.has(keys.next())) return true;
+    JSONObject liveFiles = live.optJSONObject("files");
+    JSONObject assetFiles = assets.optJSONObject("files");
+    if (liveFiles != null && assetFiles != null) {
+      Iterator<String> keys = assetFiles.keys();
+      while (keys.hasNext()) if (!liveFiles.has(keys.next())) return true;
     }
     return false;
   }
@@ -566,9 +566,9 @@ final class GameUpdater {
       JSONObject live = manifest(base + LIVE_PATH);
       JSONObject assets = manifest(base + BASE_PATH);
       if (live == null && assets == null) continue;
-      String chosen_base = base + LIVE_PATH;
+      String chosenBase = base + LIVE_PATH;
       if (live == null || (assets != null && missesGames(live, assets))) {
-        chosen_base = base + BASE_PATH;
+        chosenBase = base + BASE_PATH;
         live = assets;
       }
       if (live.optInt("version", 0) != 1 || live.optJSONObject("files") == null) break;
@@ -580,112 +580,111 @@ final class GameUpdater {
       rememberManifest(ctx, live);
       // Element 0 is the manifest; element 1 is the base URL including the chosen path, ending in
       // "/".
-      return new Object[] {live, chosen_base};
+      return new Object[] {live, chosenBase};
     }
     return null;
   }
 
-  private static boolean run(Context ctx, String base_url) throws Exception {
+  private static boolean run(Context ctx, String baseUrl) throws Exception {
     // tryLock skips the background run while an install or uninstall holds WORK, rather than
     // waiting.
     if (!WORK.tryLock()) return false;
     try {
-      return runLocked(ctx, base_url);
+      return runLocked(ctx, baseUrl);
     } finally {
       WORK.unlock();
     }
   }
 
-  private static boolean runLocked(Context ctx, String base_url) throws Exception {
-    Object[] found = serverManifest(ctx, base_url);
+  private static boolean runLocked(Context ctx, String baseUrl) throws Exception {
+    Object[] found = serverManifest(ctx, baseUrl);
     if (found == null) return false;
     JSONObject manifest = (JSONObject) found[0];
     String base = (String) found[1];
     JSONObject files = manifest.optJSONObject("files");
     if (files == null || files.length() == 0) return false;
 
-    JSONObject asset_files = bundledFiles(ctx);
+    JSONObject assetFiles = bundledFiles(ctx);
     Map<String, String> fileState = state(ctx);
-    Set<String> all_units = gameUnits(manifest);
-    all_units.addAll(gameUnitsCached(ctx));
-    Set<String> needed_units = new HashSet<>(installed);
-    needed_units.addAll(closure(manifest, new HashSet<>(chosen)));
-    Map<String, List<String>> update_units = new HashMap<>();
+    Set<String> allUnits = gameUnits(manifest);
+    allUnits.addAll(gameUnitsCached(ctx));
+    Set<String> neededUnits = new HashSet<>(installed);
+    neededUnits.addAll(closure(manifest, new HashSet<>(chosen)));
+    Map<String, List<String>> updateUnits = new HashMap<>();
     Map<String, Long> sizes = new HashMap<>();
-    Map<String, String> new_hashes = new HashMap<>();
-    Iterator<String> file_keys = files.keys();
-    while (file_keys.hasNext()) {
-      String path = file_keys.next();
+    Map<String, String> newHashes = new HashMap<>();
+    Iterator<String> fileKeys = files.keys();
+    while (fileKeys.hasNext()) {
+      String path = fileKeys.next();
       if (!safePath(path)) continue;
       String unit = unitOf(path);
       // Game units that are neither needed (installed or in the closure of chosen units) nor
       // bundled in the APK are not downloaded in the background. Non-game paths such as games.json
       // and bundled units are always checked.
-      if (all_units.contains(unit) && !needed_units.contains(unit) && !isInApk(ctx, unit)) continue;
+      if (allUnits.contains(unit) && !neededUnits.contains(unit) && !isInApk(ctx, unit)) continue;
       JSONArray entry = files.optJSONArray(path);
       if (entry == null || entry.length() < 2) continue;
       String hash = entry.optString(1);
-      String have = haveHash(ctx, fileState, asset_files, path);
+      String have = haveHash(ctx, fileState, assetFiles, path);
       if (hash.length() != 64 || hash.equals(have)) continue;
       int slash = path.indexOf('/');
-      String update_unit = slash < 0 ? path : path.substring(0, slash);
-      update_units.computeIfAbsent(update_unit, ignored -> new ArrayList<>()).add(path);
+      String updateUnit = slash < 0 ? path : path.substring(0, slash);
+      updateUnits.computeIfAbsent(updateUnit, ignored -> new ArrayList<>()).add(path);
       sizes.put(path, entry.optLong(0));
-      new_hashes.put(path, hash);
-      entry.optLong(0);
+      newHashes.put(path, hash);
     }
-    if (update_units.isEmpty()) return false;
+    if (updateUnits.isEmpty()) return false;
 
     Set<String> tracked = new HashSet<>();
     for (String path : fileState.keySet()) tracked.add(unitOf(path));
-    if (asset_files != null) {
-      Iterator<String> keys = asset_files.keys();
+    if (assetFiles != null) {
+      Iterator<String> keys = assetFiles.keys();
       while (keys.hasNext()) {
         String unit = unitOf(keys.next());
         // Einheiten, von denen bereits eine Fassung auf dem Gerät vorhanden ist.
-        if (!all_units.contains(unit) || isInApk(ctx, unit)) tracked.add(unit);
+        if (!allUnits.contains(unit) || isInApk(ctx, unit)) tracked.add(unit);
       }
     }
 
-    Map<String, Long> unit_sizes = new HashMap<>();
-    for (Map.Entry<String, List<String>> entry : update_units.entrySet()) {
+    Map<String, Long> unitSizes = new HashMap<>();
+    for (Map.Entry<String, List<String>> entry : updateUnits.entrySet()) {
       long total = 0;
       for (String path : entry.getValue()) total += sizes.get(path);
-      unit_sizes.put(entry.getKey(), total);
+      unitSizes.put(entry.getKey(), total);
     }
 
     File tmp = new File(root(ctx), ".tmp");
     deleteTree(tmp);
-    List<String> order = new ArrayList<>(update_units.keySet());
+    List<String> order = new ArrayList<>(updateUnits.keySet());
     order.remove("games.json");
     Collections.sort(order, (left, right) -> {
-      int by_size = Long.compare(unit_sizes.get(left), unit_sizes.get(right));
-      if (by_size != 0) return by_size;
+      int bySize = Long.compare(unitSizes.get(left), unitSizes.get(right));
+      if (bySize != 0) return bySize;
       return left.compareTo(right);
     });
     // games.json kommt zuletzt und wird nur übernommen, wenn keine fehlende Einheit ausgelassen wurde.
-    if (update_units.containsKey("games.json")) order.add("games.json");
+    if (updateUnits.containsKey("games.json")) order.add("games.json");
     // The budget is 120 * 1024 * 1024 = 125,829,120 bytes per run. Units are sorted smallest
     // first, so as many as possible fit. games.json does not use up budget.
     long budget = TOTAL_LIMIT;
     boolean downloaded = false;
-    boolean updater_complete = true;
+    boolean updaterComplete = true;
     for (String unit : order) {
-      boolean big = "games.json".equals(unit);
-      if (big && !updater_complete) continue;
-      if (!big && unit_sizes.get(unit) > budget) {
-        if (!tracked.contains(unit)) updater_complete = false;
+      boolean catalog = "games.json".equals(unit);
+      if (catalog && !updaterComplete) continue;
+      if (!catalog && unitSizes.get(unit) > budget) {
+        if (!tracked.contains(unit)) updaterComplete = false;
         continue;
       }
-      List<String> files_in_unit = update_units.get(unit);
+      List<String> filesInUnit = updateUnits.get(unit);
       List<File> pending = new ArrayList<>();
       boolean complete = true;
-      for (String path : files_in_unit) {
+      for (String path : filesInUnit) {
         File temp = new File(tmp, path);
         temp.getParentFile().mkdirs();
         try {
-          download(base + encodePath(path) + "?v=" + new_hashes.get(path).substring(0, 12),
-            temp, sizes.get(path), new_hashes.get(path));
+          download(base + encodePath(path) + "?v=" + newHashes.get(path).substring(0, 12),
+            temp, sizes.get(path), newHashes.get(path));
           pending.add(temp);
         } catch (Exception ignored) {
           complete = false;
@@ -693,26 +692,26 @@ final class GameUpdater {
         }
       }
       if (!complete) {
-        if (!tracked.contains(unit)) updater_complete = false;
+        if (!tracked.contains(unit)) updaterComplete = false;
         continue;
       }
       // A unit is committed only after all its files are downloaded and verified. Moving them
       // under LOCK means open() never sees a half-updated unit.
       synchronized (LOCK) {
         for (int index = 0; index < pending.size(); index++) {
-          String path = files_in_unit.get(index);
+          String path = filesInUnit.get(index);
           File target = new File(root(ctx), "games/" + path);
           target.getParentFile().mkdirs();
           target.delete();
           if (!pending.get(index).renameTo(target)) {
             throw new IOException("verschieben: " + path);
           }
-          fileState.put(path, new_hashes.get(path));
+          fileState.put(path, newHashes.get(path));
         }
-        if (all_units.contains(unit) && !isInApk(ctx, unit)) installed.add(unit);
+        if (allUnits.contains(unit) && !isInApk(ctx, unit)) installed.add(unit);
         saveState(ctx, fileState);
       }
-      if (!big) budget -= unit_sizes.get(unit);
+      if (!catalog) budget -= unitSizes.get(unit);
       downloaded = true;
     }
     deleteTree(tmp);
@@ -755,8 +754,8 @@ final class GameUpdater {
     }
   }
 
-  private static void download(String url, File target, long expected_size, String expected_hash) throws Exception {
-    download(url, target, expected_size, expected_hash, null);
+  private static void download(String url, File target, long expectedSize, String expectedHash) throws Exception {
+    download(url, target, expectedSize, expectedHash, null);
   }
 
   /** Meldet pro Datei die bisher gelesene Byte-Anzahl. */
@@ -764,7 +763,7 @@ final class GameUpdater {
     void read(long complete);
   }
 
-  private static void download(String url, File target, long expected_size, String expected_hash, Bytes bytes) throws Exception {
+  private static void download(String url, File target, long expectedSize, String expectedHash, Bytes bytes) throws Exception {
     java.net.HttpURLConnection connection = connect(url);
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     long total = 0;
@@ -788,14 +787,14 @@ final class GameUpdater {
     for (byte value : digest.digest()) hex.append(String.format(java.util.Locale.ROOT, "%02x", value));
     // The size is checked only when the manifest gives a positive size. The hash must equal the
     // lowercase hex SHA-256. On mismatch, the file is deleted.
-    if ((expected_size > 0 && total != expected_size) || !hex.toString().equals(expected_hash)) {
+    if ((expectedSize > 0 && total != expectedSize) || !hex.toString().equals(expectedHash)) {
       target.delete();
       throw new IOException("Prüfsumme stimmt nicht: " + target.getName());
     }
   }
 
-  private static String readAssetText(Context ctx, String asset_path) throws IOException {
-    try (InputStream stream = ctx.getAssets().open(asset_path)) {
+  private static String readAssetText(Context ctx, String assetPath) throws IOException {
+    try (InputStream stream = ctx.getAssets().open(assetPath)) {
       return new String(readAll(stream), StandardCharsets.UTF_8);
     }
   }
