@@ -763,13 +763,13 @@ final class VisualRadio {
             if (s == null) continue;
             int day = dayIndex(s.optString("day"));
             if (day < 0) continue;
-            int h2 = s.optInt("hour");
-            int eAt = s.optInt("end_time");
+            int hour = s.optInt("hour");
+            int endHour = s.optInt("end_time");
             // end_time is an hour. An end at or before the start means the show runs past
             // midnight: hour 22 and end 2 give (2 + 24 − 22) × 60 = 240 minutes. End 0 means
             // "until 24:00", and an equal nonzero end means a full 24 hours, so len is never 0.
-            int len = (eAt <= h2 ? (eAt == 0 ? 24 - h2 : (eAt + 24) - h2) : (eAt - h2)) * 60;
-            int start = day * 24 * 60 + h2 * 60;
+            int len = (endHour <= hour ? (endHour == 0 ? 24 - hour : (endHour + 24) - hour) : (endHour - hour)) * 60;
+            int start = day * 24 * 60 + hour * 60;
             // Java's % can return a negative value, so a week is added and the remainder taken
             // again to get 0–10079. Example: now Monday 00:30 (30) and a show starting Sunday
             // 23:00 (10020) gives (30 − 10020) % 10080 = −9990, then +10080 = 90 minutes elapsed.
@@ -823,10 +823,9 @@ final class VisualRadio {
     }
 
     private static String range(JSONObject s) {
-        int a = s.optInt("hour"), b = s.optInt("end_time");
+        int hour = s.optInt("hour"), endHour = s.optInt("end_time");
         // An end of 0 is displayed as 24:00.
-        return String.format(Locale.GERMANY, "%02d:00–%02d:00 Uhr", a, b == 0 ? 24 : b)
-            .replace("24:00", "24:00");
+        return String.format(Locale.GERMANY, "%02d:00–%02d:00 Uhr", hour, endHour == 0 ? 24 : endHour);
     }
 
     /**
@@ -898,12 +897,12 @@ final class VisualRadio {
         // Shows "Song vorbei" once per artist|title when songEnd plus the lyrics offset has
         // passed. It requires videoEnabled but works in every scene.
         long en = h.songEnd();
-        String vvReal = h.artist() + "|" + h.title();
+        String key = h.artist() + "|" + h.title();
         if (!videoEnabled || en <= 0) return;
         if (System.currentTimeMillis() < en + (long) ((shift() + 14.3f) * 1000)) return;
         // overFor keeps the banner from being shown again every second.
-        if (vvReal.equals(overFor)) return;
-        overFor = vvReal;
+        if (key.equals(overFor)) return;
+        overFor = key;
         showBanner("Song vorbei", "Gleich geht’s weiter …", "", 0);
     }
 
@@ -993,11 +992,10 @@ final class VisualRadio {
         // The start banner waits for song start plus the same offset as the lyrics. Example:
         // started 5 s ago with shift 0 gives 9.3 s. Delays of 400 ms or less show it at once.
         if (delay > 400) {
-            String tt = t, aa = a;
             h.uiDelayed(() -> {
                 // A banner posted for a song that has since changed is dropped.
                 if (key.equals(vvKey))
-                    showBanner("Jetzt läuft", tt, aa, 8000);
+                    showBanner("Jetzt läuft", t, a, 8000);
             }, delay);
         } else {
             showBanner("Jetzt läuft", t, a, 8000);
@@ -1251,7 +1249,7 @@ final class VisualRadio {
             ObjectAnimator a1 = ObjectAnimator.ofFloat(cloud, "translationX", 0, dx);
             ObjectAnimator a2 = ObjectAnimator.ofFloat(cloud, "translationY", 0, stageW * 0.10f);
             for (ObjectAnimator a : new ObjectAnimator[]{ a1, a2 }) {
-                a.setDuration((long)(9000 + i * 4000)); a.setRepeatMode(ObjectAnimator.REVERSE);
+                a.setDuration(9000 + i * 4000); a.setRepeatMode(ObjectAnimator.REVERSE);
                 a.setRepeatCount(ObjectAnimator.INFINITE); a.start();
                 stageAnims.add(a);
             }
@@ -1290,9 +1288,9 @@ final class VisualRadio {
         ImageView art = Ui.cover(c, 8);
         View covView = art;
         art.setImageResource(R.drawable.app_logo);
-        String a2 = h.art();
+        String artUrl = h.art();
         // Bei Senderelementen bleibt das App-Logo stehen
-        if (!isStationElement(h.artist(), h.title()) && !a2.isEmpty()) h.image(a2, art);
+        if (!isStationElement(h.artist(), h.title()) && !artUrl.isEmpty()) h.image(artUrl, art);
         if (vinyl) {
             art.setOutlineProvider(new android.view.ViewOutlineProvider() {
                 @Override public void getOutline(View v, android.graphics.Outline o) {
@@ -1627,9 +1625,9 @@ final class VisualRadio {
             if (s == null) continue;
             int day = dayIndex(s.optString("day"));
             if (day < 0) continue;
-            int h2 = s.optInt("hour"), eAt = s.optInt("end_time");
-            int len = (eAt <= h2 ? (eAt == 0 ? 24 - h2 : (eAt + 24) - h2) : (eAt - h2)) * 60;
-            int start = day * 24 * 60 + h2 * 60;
+            int hour = s.optInt("hour"), endHour = s.optInt("end_time");
+            int len = (endHour <= hour ? (endHour == 0 ? 24 - hour : (endHour + 24) - hour) : (endHour - hour)) * 60;
+            int start = day * 24 * 60 + hour * 60;
             int elapsed = ((now - start) % (7 * 24 * 60) + 7 * 24 * 60) % (7 * 24 * 60);
             if (elapsed < len) {
                 info.curName = s.optString("name");
@@ -1642,7 +1640,7 @@ final class VisualRadio {
                 int ahead = ((start - now) % (7 * 24 * 60) + 7 * 24 * 60) % (7 * 24 * 60);
                 if (ahead > 0 && ahead < nextAhead) {
                     info.nextName = s.optString("name");
-                    info.nextHour = h2;
+                    info.nextHour = hour;
                     info.nextInMin = ahead;
                     // This counts calendar days between now and the next start without any week
                     // modulo, so a Sunday-to-Monday step still counts as 1. Example: now Sunday
@@ -2009,9 +2007,9 @@ final class VisualRadio {
         if (ms <= 0) return "Jetzt live!";
         // Example: 90 061 000 ms gives 1501 minutes, shown as "Beginnt in 1 Tag 1 Std.". Anything
         // under a minute shows "1 Min.", and 0 or less shows "Jetzt live!".
-        long min = ms / 60_000, d = min / (24 * 60), h2 = min % (24 * 60) / 60;
-        if (d > 0) return "Beginnt in " + d + (d == 1 ? " Tag " : " Tagen ") + h2 + " Std.";
-        if (h2 > 0) return "Beginnt in " + h2 + " Std. " + (min % 60) + " Min.";
+        long min = ms / 60_000, d = min / (24 * 60), hours = min % (24 * 60) / 60;
+        if (d > 0) return "Beginnt in " + d + (d == 1 ? " Tag " : " Tagen ") + hours + " Std.";
+        if (hours > 0) return "Beginnt in " + hours + " Std. " + (min % 60) + " Min.";
         return "Beginnt in " + Math.max(1, min) + " Min.";
     }
 
@@ -2163,17 +2161,17 @@ final class VisualRadio {
 
     private SideVm pickSide() {
         List<SideVm> vs = new ArrayList<>();
-        List<Integer> sEc = new ArrayList<>();
+        List<Integer> secs = new ArrayList<>();
         // Without a module list from the CMS, only the lyrics card is used.
         if (ovSideMods == null) {                       // keine Module → nur Songtext
-            SideVm ly = sideLyrics(); if (ly != null) { vs.add(ly); sEc.add(0); }
+            SideVm ly = sideLyrics(); if (ly != null) { vs.add(ly); secs.add(0); }
         } else {
             for (int i = 0; i < ovSideMods.length(); i++) {
                 JSONObject m = ovSideMods.optJSONObject(i);
                 if (m == null || !m.optBoolean("on", false)) continue;
                 // Unknown ids and modules with nothing to show are skipped.
                 SideVm v = buildSide(m.optString("id", "")); // Reihenfolge = CMS-Reihenfolge
-                if (v != null) { vs.add(v); sEc.add(m.optInt("sec", 15)); }
+                if (v != null) { vs.add(v); secs.add(m.optInt("sec", 15)); }
             }
         }
         if (vs.isEmpty()) { sideCur = ""; return null; }
@@ -2183,7 +2181,7 @@ final class VisualRadio {
         for (int i = 0; i < vs.size(); i++) if (vs.get(i).id.equals(sideCur)) cur = i;
         long now = System.currentTimeMillis();
         if (cur < 0) { sideCur = vs.get(0).id; sideSince = now; cur = 0; }
-        else if (sEc.get(cur) > 0 && vs.size() > 1 && now - sideSince >= sEc.get(cur) * 1000L) {
+        else if (secs.get(cur) > 0 && vs.size() > 1 && now - sideSince >= secs.get(cur) * 1000L) {
             // Rotates after the module's "sec" (default 15). A sec of 0 or less keeps it in place.
             // If the current module disappears, rotation restarts at the first one.
             cur = (cur + 1) % vs.size(); sideCur = vs.get(cur).id; sideSince = now;
@@ -2492,8 +2490,7 @@ final class VisualRadio {
         if (v.community) {
             sideBox.setOnClickListener(vv -> h.go("community"));
         } else {
-            String v_link = v.link;
-            if (!v_link.isEmpty()) sideBox.setOnClickListener(vv -> openLink(v_link));
+            if (!v.link.isEmpty()) sideBox.setOnClickListener(vv -> openLink(v.link));
             else { sideBox.setOnClickListener(null); sideBox.setClickable(false); }
         }
     }
@@ -2600,9 +2597,9 @@ final class VisualRadio {
             if (s == null) continue;
             int day = dayIndex(s.optString("day"));
             if (day < 0) continue;
-            int h2 = s.optInt("hour"), eAt = s.optInt("end_time");
-            int len = (eAt <= h2 ? (eAt == 0 ? 24 - h2 : (eAt + 24) - h2) : (eAt - h2)) * 60;
-            int start = day * 24 * 60 + h2 * 60;
+            int hour = s.optInt("hour"), endHour = s.optInt("end_time");
+            int len = (endHour <= hour ? (endHour == 0 ? 24 - hour : (endHour + 24) - hour) : (endHour - hour)) * 60;
+            int start = day * 24 * 60 + hour * 60;
             int elapsed = ((now - start) % (7 * 24 * 60) + 7 * 24 * 60) % (7 * 24 * 60);
             if (elapsed < len) cur = s.optString("name");
             else {
