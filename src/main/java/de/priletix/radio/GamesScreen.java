@@ -73,7 +73,7 @@ final class GamesScreen {
 
     private static final String FAV_KEY = "games_fav";
     private static final String RECENT_KEY = "games_recent";
-    private static final int NEWN = 6;
+    private static final int NEW_COUNT = 6;
     /**
      * Ids are compared through GameCatalog.idKey; the order here is the order of the popular row.
      */
@@ -300,17 +300,17 @@ final class GamesScreen {
         scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout row = Ui.hbox(c);
         scroll.addView(row);
-        for (String[] span : GameCatalog.CATS) {
+        for (String[] cat : GameCatalog.CATS) {
             // Only categories from CATS that have at least one game get a tile.
-            if (!counts.containsKey(span[0])) continue;
-            int tint = GameCatalog.catColor(span[0]);
+            if (!counts.containsKey(cat[0])) continue;
+            int tint = GameCatalog.catColor(cat[0]);
 
             LinearLayout tile = Ui.vbox(c);
             tile.setGravity(Gravity.CENTER_HORIZONTAL);
             tile.setClickable(true); tile.setFocusable(true);
             Ui.tvFocus(tile);
 
-            TextView icon = Ui.text(c, catEmoji(span[0]), 26, Ui.TEXT, 0);
+            TextView icon = Ui.text(c, catEmoji(cat[0]), 26, Ui.TEXT, 0);
             icon.setGravity(Gravity.CENTER);
             icon.setBackground(Ui.rect(Color.argb(70, Color.red(tint),
                     Color.green(tint), Color.blue(tint)), 34,
@@ -318,13 +318,13 @@ final class GamesScreen {
                             Color.blue(tint)), 2));
             tile.addView(icon, new LinearLayout.LayoutParams(Ui.dp(68), Ui.dp(68)));
 
-            TextView cap = Ui.text(c, GameCatalog.catShort(span[0]), 12, Ui.TEXT, 1);
+            TextView cap = Ui.text(c, GameCatalog.catShort(cat[0]), 12, Ui.TEXT, 1);
             cap.setGravity(Gravity.CENTER);
             tile.addView(cap, Ui.lp(Ui.dp(76), -2, 0, 6, 0, 0));
 
             tile.setOnClickListener(v -> {
                 // Tapping the tile of the active category clears the filter again.
-                genreFilter = genreFilter.equals(span[0]) ? "" : span[0];
+                genreFilter = genreFilter.equals(cat[0]) ? "" : cat[0];
                 buildChips();
                 renderGrid();
             });
@@ -462,8 +462,8 @@ final class GamesScreen {
         chips.add(Ui.chip(c, "Alle " + own.size(), genreFilter.isEmpty()));
 
         List<String> order = new ArrayList<>();
-        for (String[] span : GameCatalog.CATS) order.add(span[0]);
-        order.add("mehr");
+        for (String[] cat : GameCatalog.CATS) order.add(cat[0]);
+        order.add(GameCatalog.MORE);
         for (String cat : order) {
             if (!counts.containsKey(cat)) continue;
             keys.add(cat);
@@ -1054,10 +1054,9 @@ final class GamesScreen {
             box.addView(info, Ui.lp(-1, -2, 0, 12, 0, 6));
         }
         for (String[] dl : g.downloads) {
-            LinearLayout db = Ui.button(c, "" + dl[0] + " herunterladen", R.drawable.ic_open, 1);
-            final String du = dl[1];
+            LinearLayout db = Ui.button(c, dl[0] + " herunterladen", R.drawable.ic_open, 1);
             db.setOnClickListener(v -> {
-                try { c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(du))); }
+                try { c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(dl[1]))); }
                 catch (Exception ignored) {}
             });
             box.addView(db, Ui.lp(-1, -2, 0, 10, 0, 6));
@@ -1073,10 +1072,9 @@ final class GamesScreen {
 
         // Whether a download is needed is captured when the dialog opens, so the play button acts
         // on that state.
-        final boolean initialDl = needsDl;
         play.setOnClickListener(v -> {
             dialog.dismiss();
-            if (initialDl) install(item, true); else play(item);
+            if (needsDl) install(item, true); else play(item);
         });
         if (removeBtn != null) removeBtn.setOnClickListener(v -> {
             dialog.dismiss();
@@ -1105,12 +1103,12 @@ final class GamesScreen {
         }
     }
 
-    // The last NEWN entries of the catalog count as new
+    // The last NEW_COUNT entries of the catalog count as new
     private boolean isNew(GameCatalog.Game g) {
         // For example, with 20 games, indices 14 to 19 are new. A game not found in own is never
         // new.
         int i = own.indexOf(g);
-        return i >= 0 && i >= own.size() - NEWN;
+        return i >= 0 && i >= own.size() - NEW_COUNT;
     }
 
     private void addNewBadge(FrameLayout parent, int gravity) {
@@ -1186,13 +1184,13 @@ final class GamesScreen {
         }
         addRow("Mit Freunden spielen", friends);
 
-        for (String[] span : GameCatalog.CATS) {
+        for (String[] cat : GameCatalog.CATS) {
             List<GameCatalog.Game> line = new ArrayList<>();
             for (GameCatalog.Game g : own) {
-                if (span[0].equals(g.cat) && line.size() < 12) line.add(g);
+                if (cat[0].equals(g.cat) && line.size() < 12) line.add(g);
             }
             // A category row needs at least 5 games and shows at most 12.
-            if (line.size() >= 5) addRow(catEmoji(span[0]) + " " + span[1], line);
+            if (line.size() >= 5) addRow(catEmoji(cat[0]) + " " + cat[1], line);
         }
     }
 
