@@ -465,14 +465,14 @@ final class HomeHero {
         col.addView(Ui.eyebrow(activity, "Spiel des Tages", Ui.CYAN));
         // Only the text before the first " – " is shown and passed on as the name. A title without
         // that separator is used whole.
-        String genre = g.title == null ? "" : g.title.split(" – ")[0];
-        col.addView(Ui.text(activity, genre, 24, -1, 2), Ui.lp(-1, -2, 0, 4, 0, 0));
+        String name = g.title == null ? "" : g.title.split(" – ")[0];
+        col.addView(Ui.text(activity, name, 24, -1, 2), Ui.lp(-1, -2, 0, 4, 0, 0));
         col.addView(buttons(button("Jetzt spielen", R.drawable.ic_play, 0),
                 button("Alle Spiele", R.drawable.ic_gamepad, 2)), Ui.lp(-1, -2, 0, 12, 0, 0));
         slide.addView(col, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         slide.setOnClickListener(v -> {
             host.haptic(v);
-            activity.startActivity(GameActivity.intent(activity, genre, url));
+            activity.startActivity(GameActivity.intent(activity, name, url));
         });
         return slide;
     }
@@ -598,8 +598,8 @@ final class HomeHero {
         // reports changes through cb; it does not write prefs here.
         if (ev.effects && !"none".equals(ev.preset) && !Ui.reduceMotion) {
             col.addView(Ui.switchRow(activity, "Effekte", "Schnee, Konfetti & Co. über der App",
-                    prefs.getBoolean("season_fx", true),
-                    on -> cb.accept(on)), Ui.lp(-1, -2, 0, 12, 0, 0));
+                    prefs.getBoolean(Seasons.PREF_FX, true),
+                    cb), Ui.lp(-1, -2, 0, 12, 0, 0));
         }
         ScrollView sv = new ScrollView(activity);
         sv.addView(col);
