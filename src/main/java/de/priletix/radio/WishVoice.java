@@ -133,12 +133,12 @@ final class WishVoice {
         // Standard 44-byte WAV header followed by the raw samples; 36 + dlen is the file size
         // minus the first 8 bytes.
         ByteArrayOutputStream w = new ByteArrayOutputStream(data.length + 44);
-        int sr = RATE, byterate = RATE * 2, dlen = data.length;
+        int byterate = RATE * 2, dlen = data.length;
         int[] le32 = {0x46464952, 36 + dlen, 0x45564157, 0x20746d66, 16};
         for (int v : le32) le32(w, v);
         // PCM format 1, one channel, 16000 Hz, 32000 bytes per second, block align 2, 16 bits per
         // sample.
-        le16(w, 1); le16(w, 1); le32(w, sr); le32(w, byterate); le16(w, 2); le16(w, 16);
+        le16(w, 1); le16(w, 1); le32(w, RATE); le32(w, byterate); le16(w, 2); le16(w, 16);
         le32(w, 0x61746164); le32(w, dlen);
         w.write(data, 0, dlen);
         return w.toByteArray();

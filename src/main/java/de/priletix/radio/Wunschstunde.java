@@ -258,11 +258,10 @@ final class Wunschstunde {
             box.addView(q);
 
             // Sprachnachricht vor dem Wunsch, wenn der Sender sie erlaubt.
-            JSONObject voiceInfo = info;
             // A positive "voice" value enables the voice bar and is passed to WishVoice. Zero or a
             // missing value gives no bar, and no voice data is sent.
-            final WishVoice voice = voiceInfo != null && voiceInfo.optInt("voice") > 0
-                    ? new WishVoice(a, voiceInfo.optInt("voice")) : null;
+            final WishVoice voice = info != null && info.optInt("voice") > 0
+                    ? new WishVoice(a, info.optInt("voice")) : null;
             // This flag is shared with the voice bar and the dismiss listener. Once it is false,
             // rebuild, tick and the pending start all return without touching the views.
             final boolean[] dlgOpen = {true};
@@ -282,13 +281,12 @@ final class Wunschstunde {
             sc.addView(box);
             b.setView(sc);
             final AlertDialog dlg = b.show();
-            final WishVoice voiceRef = voice;
             dlg.setOnDismissListener(di -> {
                 dlgOpen[0] = false;
                 // This clears the microphone callbacks, so a permission answer arriving after the
                 // dialog closed starts no recording for a released voice object.
                 pendingMic = null; pendingMicDenied = null;
-                if (voiceRef != null) voiceRef.release();
+                if (voice != null) voice.release();
             });
 
             final int[] seq = {0};
@@ -305,7 +303,7 @@ final class Wunschstunde {
                     // number is no longer current, so a slow answer to "ab" cannot overwrite the
                     // results for "abc".
                     seq[0]++; final int my = seq[0];
-                    pending[0] = () -> search(a, cloud, station, text, my, seq, results, msg, dlg, voiceRef, onState);
+                    pending[0] = () -> search(a, cloud, station, text, my, seq, results, msg, dlg, voice, onState);
                     // Searches run only after 350 ms without typing. Each keystroke restarts this
                     // wait.
                     MAIN.postDelayed(pending[0], 350);
@@ -425,7 +423,6 @@ final class Wunschstunde {
     }
 
     // Berechtigung: Code, der nach der Antwort auf die Abfrage laufen soll (Aufnahme starten).
-    private static final int PM_REQUEST = 83;
     /**
      * These are static, so only one microphone request can be pending at a time. A newer request
      * replaces the callbacks of an older one.
@@ -434,7 +431,7 @@ final class Wunschstunde {
     private static boolean micAsked;
 
     static void onPermissionResult(int requestCode, int[] grantResults) {
-        if (requestCode != PM_REQUEST) return;
+        if (requestCode != WishVoice.REQ_MIC) return;
         boolean granted = grantResults != null && grantResults.length > 0
                 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
         // Both callbacks are cleared before posting. A permission answer therefore runs at most
@@ -599,7 +596,7 @@ final class Wunschstunde {
             pendingMicDenied = () -> { if (runState[0]) say(status,
                     "Ohne Mikrofon geht der Wunsch auch ohne Sprachnachricht. Du kannst das Mikrofon jederzeit in den App-Einstellungen erlauben.", false); };
             say(status, "Bitte das Mikrofon erlauben \u2013 die Aufnahme startet danach automatisch.", true);
-            a.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, PM_REQUEST);
+            a.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, WishVoice.REQ_MIC);
             return;
         }
         startNow(voice, rebuild, status, runState);
