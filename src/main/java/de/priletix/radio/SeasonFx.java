@@ -259,7 +259,7 @@ final class SeasonFx extends View {
         for (int i = 0; i < want; i++) {
             // Spaces the sparks evenly around a full circle, with ±0.05 rad jitter so the ring
             // does not look perfectly regular.
-            float a = (float) (i * 6.283185307179586 / want) + rr(-0.05f, 0.05f);
+            float a = (float) (i * 2 * Math.PI / want) + rr(-0.05f, 0.05f);
             float sp = rr(60, 190) * d;
             sx[sn] = cx; sy[sn] = cy;
             svx[sn] = (float) Math.cos(a) * sp;
