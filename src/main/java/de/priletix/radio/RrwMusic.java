@@ -375,11 +375,11 @@ final class RrwMusic {
                 break;
             }
         }
-        boolean n = false;
-        for (int i = 1; i < items.size(); i++) if (clash(tags.get(i - 1), tags.get(i))) n = true;
+        boolean clashing = false;
+        for (int i = 1; i < items.size(); i++) if (clash(tags.get(i - 1), tags.get(i))) clashing = true;
         // Fallback when clashes remain: all odd groups, one free item, all even groups, then the
         // other free items. Without a free item, the list comes back with its clashes.
-        if (n) {
+        if (clashing) {
             List<T> odd = new ArrayList<>(), even = new ArrayList<>(), free = new ArrayList<>();
             for (int i = 0; i < items.size(); i++)
                 (tags.get(i) == 0 ? free : tags.get(i) % 2 == 1 ? odd : even).add(items.get(i));
@@ -397,7 +397,7 @@ final class RrwMusic {
     static String low(String value) {
         // German lowercasing, ß to ss, then NFD with combining marks removed, e.g. "Björn" becomes
         // "bjorn".
-        return Normalizer.normalize(String.valueOf(value == null ? "" : value)
+        return Normalizer.normalize((value == null ? "" : value)
                 .toLowerCase(Locale.GERMANY).replace("ß", "ss"), Normalizer.Form.NFD)
                 .replaceAll("\\p{M}+", "");
     }
