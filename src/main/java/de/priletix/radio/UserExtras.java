@@ -158,14 +158,14 @@ final class UserExtras {
     // 2) Sendercard – Bitmap auf 9:16-Leinwand
     // ===================================================================
 
-    private static Bitmap fetchLogo(String src) {
+    private static Bitmap fetchLogo(String stationId) {
         // Performs blocking network I/O and must run off the UI thread. Any exception, a missing
         // images object or a missing logo yields null, which drawCard turns into the name
         // fallback.
         try {
             // Station-Metadaten lesen und größtes Station-Logo wählen.
             HttpURLConnection m = (HttpURLConnection) new URL(
-                    "https://api.laut.fm/station/" + src).openConnection();
+                    "https://api.laut.fm/station/" + stationId).openConnection();
             m.setConnectTimeout(8000);
             m.setReadTimeout(10000);
             JSONObject st;
