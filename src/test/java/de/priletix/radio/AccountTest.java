@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 account, J11 magazine article, J12 station card. */
+/** Account, magazine article, station card. */
 public class AccountTest extends AppTestBase {
     static void accountButton(MainActivity a) {
         ArrayList<View> found = new ArrayList<>();

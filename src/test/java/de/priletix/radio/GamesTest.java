@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 games screen, J5 download and removal, J6 background update, J7 web screen, J8 trailer. */
+/** Games screen, download and removal, background update, web screen, trailer. */
 public class GamesTest extends AppTestBase {
     static View gamesTab(MainActivity a) {
         View root = a.getWindow().getDecorView();

@@ -15,7 +15,7 @@ import android.widget.Switch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start, J2 home carousel, J15 season effects, J16 music teaser. */
+/** Start, home carousel, season effects, music teaser. */
 public class StartTest extends AppTestBase {
     @Test
     public void startShowsTopBarTabsAndEffects() {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: every PackageInstaller status the system broadcasts after an app-update install. */
+/** Every PackageInstaller status the system broadcasts after an app-update install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -10,7 +10,7 @@ import de.priletix.radio.stubs.StubServer;
 
 import org.junit.Test;
 
-/** J3 Visual Radio: song, synced lyrics with timing correction, show, video stage. */
+/** Visual Radio: song, synced lyrics with timing correction, show, video stage. */
 public class VisualRadioTest extends AppTestBase {
     /** Puts "Neonlichter" (first of the station's playlist, with synced lyrics) on air since 20 s. */
     static void neonlichterOnAir() {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13 wish hour with voice message, J14 listener voting. */
+/** Wish hour with voice message, listener voting. */
 public class WishTest extends AppTestBase {
     /** Waits out the last seconds of a voting round, so the test votes in one round. */
     static void freshRound() throws InterruptedException {
